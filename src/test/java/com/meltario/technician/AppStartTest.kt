@@ -18,7 +18,7 @@ class AppStartTest {
 
   @Test
   fun launchStartsTheReactHostWithTheAppModules() {
-    val activity = Robolectric.setupActivity(MainActivity::class.java)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     assertEquals(R.style.AppTheme, activity.themeResId)
     val app = activity.application as MainApplication
     val context = app.reactNativeHost.reactInstanceManager.currentReactContext
@@ -33,13 +33,13 @@ class AppStartTest {
 
   @Test
   fun backFinishesOnCurrentSdkAndMovesRootToBackOnR() {
-    val current = Robolectric.setupActivity(MainActivity::class.java)
+    val current = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     current.onBackPressed()
     assertTrue(current.isFinishing)
 
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
     try {
-      val old = Robolectric.setupActivity(MainActivity::class.java)
+      val old = Robolectric.buildActivity(MainActivity::class.java).setup().get()
       old.onBackPressed()
       assertFalse(old.isFinishing)
     } finally {

@@ -45,7 +45,7 @@ class TorchModuleTest {
     }
   }
 
-  private val activity = Robolectric.setupActivity(MainActivity::class.java)
+  private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   private val context = (activity.application as MainApplication).reactNativeHost
     .reactInstanceManager.currentReactContext
   private val torch = context.getNativeModule("TorchModule") as TorchModule
