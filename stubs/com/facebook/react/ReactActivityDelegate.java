@@ -27,7 +27,7 @@ public class ReactActivityDelegate {
   }
 
   public void onCreate(Bundle savedInstanceState) {
-    getReactContext();
+    getReactContext(); // starts the application's host
     ReactRootView rootView = new ReactRootView(mActivity);
     rootView.startReactApplication(getMainComponentName());
     mActivity.setContentView(rootView);
