@@ -47,9 +47,7 @@ public abstract class ReactActivity extends Activity {
 
   @Override
   public void onBackPressed() {
-    if (!mDelegate.onBackPressed()) {
-      super.onBackPressed();
-    }
+    mDelegate.onBackPressed();
   }
 
   public void invokeDefaultOnBackPressed() {

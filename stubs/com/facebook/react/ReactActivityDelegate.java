@@ -46,8 +46,7 @@ public class ReactActivityDelegate {
   }
 
   /** No JavaScript handles the back press here, so it always goes to the default. */
-  public boolean onBackPressed() {
+  public void onBackPressed() {
     mActivity.invokeDefaultOnBackPressed();
-    return true;
   }
 }
